@@ -56,7 +56,6 @@ public class TrackerTest {
     public void visitorIdIsKeptAcrossStartsAndSessionIdIsNot() throws Exception {
         String visitorId = TrackerUtils.visitorId;
         String sessionId = TrackerUtils.sessionId;
-        Thread.sleep(1000);
         AlnoniaWebDissector.getInstance().start(application);
         assertEquals(visitorId, TrackerUtils.visitorId);
         assertNotEquals(sessionId, TrackerUtils.sessionId);
