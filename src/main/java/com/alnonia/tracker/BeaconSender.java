@@ -84,9 +84,11 @@ final class BeaconSender {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(10000);
                 int statusCode = connection.getResponseCode();
-                connection.getInputStream().close();
-                // Only status 200 removes the item; other statuses and exceptions cause a retry.
-                return statusCode == 200;
+                if (statusCode < 400)
+                    connection.getInputStream().close();
+                // Server errors (5xx) and exceptions cause a retry; any other status, such as a
+                // client error, would come again, so it removes the item.
+                return statusCode < 500;
             } catch (Exception e) {
             } finally {
                 if (connection != null) {

@@ -34,15 +34,16 @@ final class QueryBuilder {
         queryBuilder.append("&gsorderid=");
         queryBuilder.append(encode(order.orderId));
         queryBuilder.append("&gstotal=");
-        // Without a positive total it is summed from products; e.g. 4 items at 2.5 give
-        // gstotal=10.0.
+        // Without a positive total it is summed from the products whose quantity and unit price are
+        // given; e.g. 4 items at 2.5 give gstotal=10.0.
         if (order.total > 0) {
             queryBuilder.append(order.total);
         } else {
             // No explicit total: sum up the products
             double total = 0.0;
             for (AlnoniaProduct product : order.products) {
-                total += product.unitPrice * product.quantity;
+                if (product.quantity > 0 && product.unitPrice >= 0)
+                    total += product.unitPrice * product.quantity;
             }
             queryBuilder.append(total);
         }
@@ -55,12 +56,12 @@ final class QueryBuilder {
     }
 
     static void appendProduct(StringBuilder queryBuilder, AlnoniaProduct product, AlnoniaOrder order) {
-        // Fields are joined by ",," and keys by "::"; none of these values are encoded.
-        queryBuilder.append("orderid::").append(order.orderId);
+        // Fields are joined by ",," and keys by "::"; the text values are encoded.
+        queryBuilder.append("orderid::").append(encode(order.orderId));
         if (product.name != null && product.name.length() != 0)
-            queryBuilder.append(",,name::").append(product.name);
+            queryBuilder.append(",,name::").append(encode(product.name));
         if (product.sku != null && product.sku.length() != 0)
-            queryBuilder.append(",,sku::").append(product.sku);
+            queryBuilder.append(",,sku::").append(encode(product.sku));
         // The quantity, price and currency fields are written when either quantity or unit price
         // is non-negative.
         if (product.quantity >= 0 || product.unitPrice >= 0) {
@@ -68,7 +69,7 @@ final class QueryBuilder {
                     .append(",,unitPrice::").append(product.unitPrice)
                     .append(",,price::").append(product.unitPrice * product.quantity);
             if (product.category != null && product.category.length() != 0) {
-                queryBuilder.append(",,category::").append(product.category);
+                queryBuilder.append(",,category::").append(encode(product.category));
             }
             queryBuilder.append(",,currency::").append(product.currency);
         }

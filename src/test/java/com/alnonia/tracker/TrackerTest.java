@@ -36,6 +36,7 @@ public class TrackerTest {
         tracker.start(application);
         Collector.beacons.clear();
         Collector.failures.set(0);
+        Collector.rejections.set(0);
     }
 
     @Test
@@ -72,6 +73,15 @@ public class TrackerTest {
         String first = Collector.next();
         String second = Collector.next();
         assertEquals(first.replaceFirst("gsdelay=\\d+", ""), second.replaceFirst("gsdelay=\\d+", ""));
+    }
+
+    @Test
+    public void rejectedBeaconIsDroppedAndTheNextIsSent() throws Exception {
+        Collector.rejections.set(1);
+        AlnoniaWebDissector.getInstance().trackException("first", new Exception(), 0);
+        AlnoniaWebDissector.getInstance().trackException("second", new Exception(), 0);
+        assertTrue(Collector.next().contains("&gsdesc=first&"));
+        assertTrue(Collector.next().contains("&gsdesc=second&"));
     }
 
     @Test
@@ -114,10 +124,14 @@ public class TrackerTest {
     @Test
     public void orderWithoutTotalSumsProducts() throws Exception {
         AlnoniaOrder order = order();
+        AlnoniaProduct gift = new AlnoniaProduct();
+        gift.name = "gift & card";
+        order.products.add(gift);
         AlnoniaWebDissector.getInstance().trackOrder(order);
         assertTrue(Collector.next().matches("gsdelay=\\d+&gstype=order&.*&gsorderid=A-17&gstotal=9.0&gsquan=3&gscur=EUR"
                 + "&gsproducts=orderid::A-17,,sku::sku1,,quantity::2,,unitPrice::2.5,,price::5.0,,currency::EUR"
-                + ";;orderid::A-17,,sku::sku2,,quantity::1,,unitPrice::4.0,,price::4.0,,category::shoes,,currency::EUR"));
+                + ";;orderid::A-17,,sku::sku2,,quantity::1,,unitPrice::4.0,,price::4.0,,category::shoes,,currency::EUR"
+                + ";;orderid::A-17,,name::gift%20%26%20card"));
     }
 
     @Test
