@@ -111,7 +111,7 @@ public final class AlnoniaWebDissector {
     private ArrayList<Pair<String, String>> newBundle(String type) {
         String deviceId = null;
         try {
-            deviceId = TrackerUtils.getDeviceId2(context);
+            deviceId = TrackerUtils.getDeviceId(context);
         } catch (Exception e) {
             reportError("getDeviceId", e);
         }

@@ -43,7 +43,7 @@ final class TrackerUtils {
     /**
      * Returns the telephony device id, cached after the first lookup.
      */
-    static String getDeviceId2(Context context) {
+    static String getDeviceId(Context context) {
         // The id is cached statically, but a null result is not, so the lookup repeats until it
         // yields a value.
         if (deviceId == null) {
