@@ -63,24 +63,24 @@ final class TrackerUtils {
             while (nets.hasMoreElements()) {
                 NetworkInterface netInterface = nets.nextElement();
                 byte[] macBytes = netInterface.getHardwareAddress();
-                int i = netInterface.getName().indexOf("wlan");
+                int wlanIndex = netInterface.getName().indexOf("wlan");
                 if (macBytes == null || macBytes.length == 0) {
                     continue;
                 }
 
                 StringBuilder macbuf = new StringBuilder();
-                StringBuilder mac1buf = new StringBuilder();
+                StringBuilder colonMacBuf = new StringBuilder();
                 for (byte b : macBytes) {
                     macbuf.append(String.format("%02X", b));
-                    mac1buf.append(String.format("%02X:", b));
+                    colonMacBuf.append(String.format("%02X:", b));
                 }
-                if (mac1buf.length() > 0) {
-                    mac1buf.deleteCharAt(mac1buf.length() - 1);
+                if (colonMacBuf.length() > 0) {
+                    colonMacBuf.deleteCharAt(colonMacBuf.length() - 1);
                 }
                 // Only an interface whose name contains "wlan" and whose hardware address is
                 // non-empty is returned; e.g. bytes 0A 1B give "0A1B" and "0A:1B".
-                if (i != -1)
-                    return new Pair(macbuf.toString(), mac1buf.toString());
+                if (wlanIndex != -1)
+                    return new Pair(macbuf.toString(), colonMacBuf.toString());
             }
         } catch (Exception e) {
             AlnoniaWebDissector.getInstance().reportError("getMAC", e);
