@@ -15,11 +15,11 @@ public final class UncaughtExceptionTracker implements Thread.UncaughtExceptionH
     public final void uncaughtException(Thread thread, Throwable e) {
         // Only the innermost cause is tracked, and only if it is an Exception. The previous
         // handler still gets the original throwable.
-        Throwable original = e;
-        while (original.getCause() != null)
-            original = original.getCause();
-        if (original instanceof Exception)
-            AlnoniaWebDissector.getInstance().trackException(null, (Exception) original, 0);
+        Throwable innermost = e;
+        while (innermost.getCause() != null)
+            innermost = innermost.getCause();
+        if (innermost instanceof Exception)
+            AlnoniaWebDissector.getInstance().trackException(null, (Exception) innermost, 0);
         if (defaultHandler != null)
             defaultHandler.uncaughtException(thread, e);
     }
